@@ -1,0 +1,3 @@
+package com.zalremex.creditlog
+
+class ActivityHelper

@@ -1,0 +1,45 @@
+package com.zalremex.creditlog
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+
+/** The Dart side's part: a reply to one call on the channel. */
+class Reply : MethodChannel.Result {
+    var replied = false
+    var value: Any? = null
+    var errorCode: String? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) {
+        replied = true
+        value = result
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        replied = true
+        this.errorCode = errorCode
+        value = errorMessage
+    }
+
+    override fun notImplemented() {
+        replied = true
+        notImplemented = true
+    }
+
+    override fun toString() = when {
+        !replied -> "(no reply)"
+        notImplemented -> "notImplemented"
+        errorCode != null -> "error $errorCode: $value"
+        else -> "success: $value"
+    }
+}
+
+/** Starts the program as Android does: MainActivity created, started and resumed. */
+fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Sends a call from the Dart side on MainActivity's channel. */
+fun MainActivity.call(method: String, vararg arguments: Pair<String, Any?>): Reply = Reply().also {
+    flutterEngine!!.dartExecutor.binaryMessenger
+        .send("com.zalremex.creditlog/native", MethodCall(method, mapOf(*arguments)), it)
+}
