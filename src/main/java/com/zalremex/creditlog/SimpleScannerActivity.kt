@@ -37,7 +37,7 @@ class SimpleScannerActivity : Activity(), Camera.PreviewCallback, SurfaceHolder.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             camera = Camera.open()?.apply {
                 setPreviewCallback(this@SimpleScannerActivity)
-                if (preview.holder.surface.isValid) surfaceCreated(preview.holder)
+                if (preview.holder.surface?.isValid == true) surfaceCreated(preview.holder)
             }
         } else {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), cameraRequestCode)
