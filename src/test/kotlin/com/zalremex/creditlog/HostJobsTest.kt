@@ -1,5 +1,7 @@
 package com.zalremex.creditlog
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -14,7 +16,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /** The jobs that need a part of the device or a service: camera, renderer, sign-in, contacts, MediaStore. */
@@ -39,6 +43,15 @@ class HostJobsTest {
         scanner.showFrame("later")
         assertTrue(scanner.isFinishing)
         assertFalse(reply.replied)
+    }
+
+    @Test
+    fun scannerAsksForTheCameraAndClosesWhenDenied() {
+        val scanner = Robolectric.buildActivity(SimpleScannerActivity::class.java).setup().get()
+        val request = shadowOf(scanner).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(scanner.isFinishing)
     }
 
     @Test
