@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import android.util.Base64
@@ -30,14 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
     private val activity = startMainActivity()
 
     @After
-    fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    fun restoreSdk() = setSdkInt(35)
 
     private fun decrypt(reply: Reply): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
@@ -143,7 +141,7 @@ class ChannelTest {
 
     @Test
     fun shareFileAndOpenXlsUseTheFileProviderOnSdk29() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        setSdkInt(29)
         val publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         ShadowEnvironment.setExternalStorageDirectory(publicDownloads.parentFile!!.toPath()) // one storage, as on a device
         val downloads = File(publicDownloads, "CreditLog")

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.hardware.Camera
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -90,6 +91,9 @@ fun MainActivity.pickContact(picked: Uri): Reply {
 fun setupMediaStore() {
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
 }
+
+/** Runs the older-SDK branches: Build.VERSION.SDK_INT set for this run (the tests set 35 back after). */
+fun setSdkInt(level: Int) = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
 
 /** Lets the main looper run what is posted to it, as Android does between events. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

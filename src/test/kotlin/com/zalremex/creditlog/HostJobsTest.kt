@@ -2,7 +2,6 @@ package com.zalremex.creditlog
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Environment
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.io.File
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** The jobs that need a part of the device or a service: camera, renderer, sign-in, contacts, MediaStore. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +25,7 @@ class HostJobsTest {
     private val activity = startMainActivity()
 
     @After
-    fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    fun restoreSdk() = setSdkInt(35)
 
     @Test
     fun scanQrCodeRepliesTheCodesText() {
@@ -113,7 +111,7 @@ class HostJobsTest {
 
     @Test
     fun downloadsGoThroughTheFolderOnSdk29() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        setSdkInt(29)
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CreditLog")
         assertEquals("[]", activity.call("getSpreadsheetList").value)
         val (temp, path) = copyFromTemp("march.xls", "march ledger")
