@@ -217,7 +217,7 @@ class MainActivity : FlutterActivity() {
                         // receives result in onActivityResult
                         this.startActivityForResult(intent, contactRequestCode)
                     } catch (e: Exception) {
-
+                        result.success(null)
                     }
                 }
                 //endregion Fetch Contact
@@ -267,6 +267,7 @@ class MainActivity : FlutterActivity() {
                     ActivityCompat.startActivityForResult(
                         activity, emailIntent, 9, null
                     )
+                    result.success(null)
                 }
                 call.method == "compressImage" -> {
                     val imagePath: String? = call.argument<String>("file")
@@ -328,12 +329,16 @@ class MainActivity : FlutterActivity() {
                                         }
                                     }
                                 } catch (ex: FileNotFoundException) {
+                                    out.close()
                                     result.error("something went wrong", imagePath, null)
+                                    return
                                 }
                                 val bitmap = Bitmap.createBitmap(bmpSample!!, 0, 0, bmpSample.width, bmpSample.height, matrix, true)
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out)
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
+                                out.close()
                             } catch (ex: FileNotFoundException) {
                                 result.error("something went wrong", imagePath, null)
+                                return
                             }
                             result.success(file)
                         } catch (ex: java.lang.Exception) {
@@ -363,6 +368,7 @@ class MainActivity : FlutterActivity() {
                     } catch (e: Exception) {
 
                     }
+                    result.success(null)
                 }
                 //endregion Dispaly toast message module
                 //region Google Sign In module
@@ -488,6 +494,7 @@ class MainActivity : FlutterActivity() {
                 } catch (e: Exception) {
 
                 }
+                result.success(null)
                 }
                 //end region Share Text module
 
@@ -534,13 +541,12 @@ class MainActivity : FlutterActivity() {
                                         val path = uri.toString()
                                         result.success(path)
                                     } catch (e: Exception) {
-                                        e.printStackTrace()
+                                        throw IOException(e)
                                     }
                                 } else {
                                     throw IOException("Failed to get output stream.")
                                 }
                             } catch (e: IOException) {
-                                result.success(null)
                                 if (uri != null) {
                                     resolver.delete(uri, null, null)
                                 }
@@ -772,6 +778,10 @@ class MainActivity : FlutterActivity() {
                               }
 
                 }
+            } else when (requestCode) {
+                contactRequestCode -> pendingContactResult!!.success(null)
+                scanRequestCode -> pendingScanResult!!.success(null)
+                signInRequestCode -> pendingSignInResult!!.success(null)
             }
         }
         private fun openPlayStore(): Boolean {
@@ -886,6 +896,7 @@ class MainActivity : FlutterActivity() {
                     }
                 } while (c.moveToNext())
             }
+            c.close()
             jsonString = fileArray.toString()
 
         } else {

@@ -19,7 +19,6 @@ import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,10 +68,10 @@ class ChannelTest {
     }
 
     @Test
-    fun toastAndShareTextGiveNoReply() {
-        assertFalse(activity.call("ShowToast", "message" to "Saved").replied)
+    fun toastAndShareTextShowTheText() {
+        assertTrue(activity.call("ShowToast", "message" to "Saved").replied)
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.call("shareText", "text" to "my log").replied)
+        assertTrue(activity.call("shareText", "text" to "my log").replied)
         assertEquals("my log", startedChooserTarget().getStringExtra(Intent.EXTRA_TEXT))
     }
 
@@ -106,9 +105,9 @@ class ChannelTest {
     }
 
     @Test
-    fun compressImageScalesDownAndRotatesByExif() {
+    fun compressImageScalesDownRotatesByExifAndKeepsTheQuality() {
         val photo = File(activity.filesDir, "photo.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        photo.outputStream().use { Bitmap.createBitmap(IntArray(1000 * 2000) { it * 7919 }, 1000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         fun compressedSize(): Pair<Int, Int> {
             val reply = activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to 80)
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -120,6 +119,10 @@ class ChannelTest {
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
         assertEquals(1000 to 500, compressedSize())
         assertEquals("file does not exist", activity.call("compressImage", "file" to "/nowhere.jpg", "percentage" to 50, "quality" to 80).errorCode)
+        fun compressedLength(quality: Int) = File(activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to quality).value as String).length()
+        assertTrue(compressedLength(90) > compressedLength(10))
+        activity.cacheDir.apply { deleteRecursively() }.createNewFile()
+        assertEquals("something went wrong", activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to 80).errorCode)
     }
 
     @Test

@@ -4,26 +4,31 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 
-/** The Dart side's part: a reply to one call on the channel. */
+/** The Dart side's part: a reply to one call on the channel; as in Flutter, a second reply throws. */
 class Reply : MethodChannel.Result {
     var replied = false
     var value: Any? = null
     var errorCode: String? = null
     var notImplemented = false
 
-    override fun success(result: Any?) {
+    private fun submit() {
+        check(!replied) { "Reply already submitted" }
         replied = true
+    }
+
+    override fun success(result: Any?) {
+        submit()
         value = result
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        replied = true
+        submit()
         this.errorCode = errorCode
         value = errorMessage
     }
 
     override fun notImplemented() {
-        replied = true
+        submit()
         notImplemented = true
     }
 

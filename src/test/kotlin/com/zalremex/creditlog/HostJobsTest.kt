@@ -1,6 +1,7 @@
 package com.zalremex.creditlog
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Environment
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -28,8 +29,12 @@ class HostJobsTest {
     fun restoreSdk() = setSdkInt(35)
 
     @Test
-    fun scanQrCodeRepliesTheCodesText() {
+    fun scanQrCodeRepliesTheCodesTextOrNullWhenCancelled() {
         assertEquals("INV-2041;1500", activity.scanQrCode("INV-2041;1500").value)
+        val cancelled = activity.call("ScanQrCode")
+        shadowOf(activity).callOnActivityResult(1007, Activity.RESULT_CANCELED, null)
+        assertTrue(cancelled.replied)
+        assertNull(cancelled.value)
     }
 
     @Test
@@ -68,6 +73,9 @@ class HostJobsTest {
         val cancelled = activity.signIn(null, null)
         assertTrue(cancelled.replied)
         assertNull(cancelled.value)
+        val closed = activity.call("SignInWithGoogle")
+        shadowOf(activity).callOnActivityResult(1005, Activity.RESULT_CANCELED, null)
+        assertTrue(closed.replied)
     }
 
     @Test
@@ -79,7 +87,7 @@ class HostJobsTest {
     }
 
     @Test
-    fun pickContactRepliesItsDetails() {
+    fun pickContactRepliesItsDetailsOrNullWhenCancelled() {
         setupContacts()
         val ana = addContact("ana", "Ana Rao", "+91 98200 00001", "ana@example.com", listOf("12 Hill Rd", "Pune", "MH", "411001", "India"))
         val ben = addContact("ben", "Ben Das", null, "ben@example.com", null)
@@ -87,6 +95,10 @@ class HostJobsTest {
             "address" to "12 Hill Rd Pune MH 411001 India "), activity.pickContact(ana).value)
         assertEquals(mapOf("PhoneNo" to null, "name" to null, "email" to "ben@example.com", "address" to null),
             activity.pickContact(ben).value)
+        val cancelled = activity.call("PickContact")
+        shadowOf(activity).callOnActivityResult(2015, Activity.RESULT_CANCELED, null)
+        assertTrue(cancelled.replied)
+        assertNull(cancelled.value)
     }
 
     private fun spreadsheets() = JSONArray(activity.call("getSpreadsheetList").value as String)
@@ -107,6 +119,9 @@ class HostJobsTest {
         assertEquals(uri, spreadsheets()[0]["FilePath"])
         assertEquals(true, activity.call("deleteFile", "filePath" to uri).value)
         assertEquals(listOf("april.xls"), spreadsheets().map { it["FileName"] })
+        val missing = activity.call("CopyFileFromTemp", "path" to "/missing.xls")
+        assertTrue(missing.replied)
+        assertNull(missing.value)
     }
 
     @Test
