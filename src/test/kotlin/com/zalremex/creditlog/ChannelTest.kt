@@ -108,8 +108,10 @@ class ChannelTest {
     fun compressImageScalesDownRotatesByExifAndKeepsTheQuality() {
         val photo = File(activity.filesDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(IntArray(1000 * 2000) { it * 7919 }, 1000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        fun compress(file: String = photo.path, quality: Int = 80) =
+            activity.call("compressImage", "file" to file, "percentage" to 50, "quality" to quality)
         fun compressedSize(): Pair<Int, Int> {
-            val reply = activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to 80)
+            val reply = compress()
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(reply.value as String, options)
             assertTrue((reply.value as String).startsWith(activity.cacheDir.path))
@@ -118,11 +120,11 @@ class ChannelTest {
         assertEquals(500 to 1000, compressedSize())
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
         assertEquals(1000 to 500, compressedSize())
-        assertEquals("file does not exist", activity.call("compressImage", "file" to "/nowhere.jpg", "percentage" to 50, "quality" to 80).errorCode)
-        fun compressedLength(quality: Int) = File(activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to quality).value as String).length()
+        assertEquals("file does not exist", compress(file = "/nowhere.jpg").errorCode)
+        fun compressedLength(quality: Int) = File(compress(quality = quality).value as String).length()
         assertTrue(compressedLength(90) > compressedLength(10))
         activity.cacheDir.apply { deleteRecursively() }.createNewFile()
-        assertEquals("something went wrong", activity.call("compressImage", "file" to photo.path, "percentage" to 50, "quality" to 80).errorCode)
+        assertEquals("something went wrong", compress().errorCode)
     }
 
     @Test
