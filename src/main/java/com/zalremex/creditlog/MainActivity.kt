@@ -26,6 +26,8 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.text.HtmlCompat
 
+import com.android.billingclient.api.BillingClient
+
 import codec.StringCodec
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -67,7 +69,7 @@ class MainActivity : FlutterActivity() {
         private var pendingScanResult: MethodChannel.Result?=null
         private var pendingContactResult: MethodChannel.Result?=null
         private var pendingSignOutResult: MethodChannel.Result?=null
-        private var billingClient: com.android.billingclient.api.d_2?=null
+        private var billingClient: BillingClient?=null
         private val channelName="com.zalremex.creditlog/native"
         private var signInRequestCode =1005
         private var scanRequestCode = 1007
@@ -621,7 +623,7 @@ class MainActivity : FlutterActivity() {
                     billingClient?.let {
                         try {
                             // code to end connection
-                            it.d()
+                            it.endConnection()
                             billingClient = null
                             result.success("Billing client has ended.")
                         }
