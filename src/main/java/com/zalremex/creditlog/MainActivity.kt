@@ -144,10 +144,10 @@ class MainActivity : FlutterActivity() {
 
        //region create a google sign in client
         private fun createSignInClient(): GoogleSignInClient {
-            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .b()
-                .d()
-                .c()
+            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestId()
+                .requestEmail()
+                .requestProfile()
                 .build()
 
             return GoogleSignIn.getClient(this, options)
@@ -767,8 +767,8 @@ class MainActivity : FlutterActivity() {
                          try
                              {
                                   val Account: GoogleSignInAccount = task.getResult(ApiException::class.java)!!
-                                  val _googleId = Account.f()
-                                  val _emailId = Account.d()
+                                  val _googleId = Account.id
+                                  val _emailId = Account.email
 
                                   pendingSignInResult!!.success("$_googleId,"+_emailId)
 
@@ -819,7 +819,7 @@ class MainActivity : FlutterActivity() {
             val google_acct = GoogleSignIn.getLastSignedInAccount(this)
             if (google_acct != null) {
                 val activity = this
-                createSignInClient().t()
+                createSignInClient().signOut()
                     .addOnCompleteListener(this) { onSignOutComplete(activity, it) }
             }else{
                 pendingSignOutResult!!.success(true)

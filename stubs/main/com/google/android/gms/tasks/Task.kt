@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task (not served here): a task that is already complete.
+// Stand-in for Play services' Task, as the sign-in stand-in hands it on: a task that is already complete.
 package com.google.android.gms.tasks
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for Play services' ApiException (not served here).
+// Stand-in for Play services' ApiException, as the sign-in stand-in throws it.
 package com.google.android.gms.common.api
 
 class ApiException(val statusCode: Int) : Exception("status $statusCode")

@@ -1,6 +1,7 @@
-// Stand-in for Google sign-in (Play services auth is not served here), under the shrunk names that
-// MainActivity calls. The host answers the sign-in intent: its result data carries the account's
-// id and email as the extras EXTRA_ID and EXTRA_EMAIL. The last account is kept until t() signs out.
+// Stand-in for Google sign-in, with the names of Play services auth. That library is served, but its
+// client hands sign-in and sign-out to Google Play services on the device, which isn't here. The host
+// answers the sign-in intent: its result data carries the account's id and email as the extras
+// EXTRA_ID and EXTRA_EMAIL. The last account is kept until signOut().
 package com.google.android.gms.auth.api.signin
 
 import android.app.Activity
@@ -26,24 +27,18 @@ object GoogleSignIn {
     fun getLastSignedInAccount(context: Context): GoogleSignInAccount? = lastAccount
 }
 
-class GoogleSignInAccount(private val id: String, private val email: String?) {
-    /** The account's id. */
-    fun f(): String = id
-
-    /** The account's email. */
-    fun d(): String? = email
-}
+class GoogleSignInAccount(val id: String, val email: String?)
 
 class GoogleSignInOptions private constructor() {
     class Builder(options: GoogleSignInOptions) {
-        fun b() = this
-        fun c() = this
-        fun d() = this
+        fun requestId() = this
+        fun requestEmail() = this
+        fun requestProfile() = this
         fun build() = GoogleSignInOptions()
     }
 
     companion object {
-        @JvmField val p = GoogleSignInOptions()
+        @JvmField val DEFAULT_SIGN_IN = GoogleSignInOptions()
     }
 }
 
@@ -51,8 +46,7 @@ class GoogleSignInClient internal constructor(private val context: Context) {
     val signInIntent: Intent
         get() = Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage(context.packageName)
 
-    /** Signs out. */
-    fun t(): Task<Void?> {
+    fun signOut(): Task<Void?> {
         GoogleSignIn.lastAccount = null
         return Task.forResult(null)
     }
