@@ -26,10 +26,9 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.text.HtmlCompat
 
-import com.android.billingclient.api.BillingClient
-
 import codec.StringCodec
 
+import com.android.billingclient.api.BillingClient
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -81,7 +80,6 @@ class MainActivity : FlutterActivity() {
         //endregion local variable declaration
         //region  Get Contact Name
         private fun queryPostalAddress(id: String , context: Context):String? {
-            var advanceVal=""
             var result: String? = null
             val cr = context.getContentResolver()
             val where = "lookup = ? AND mimetype = ?"
@@ -89,17 +87,13 @@ class MainActivity : FlutterActivity() {
                 arrayOf(id, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
             val cur = cr.query(ContactsContract.Data.CONTENT_URI, null, where, selectionArgs, null)!!
             if (cur.moveToNext()) {
-                var v1 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA4)) +" "
-                var v2 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA7)) +" "
-                var v3 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA8)) +" "
-                var v4 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA9)) +" "
-                var v5 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA10))+" "
-                var v6 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA6))
-                var v7 = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA))
+                var street = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA4)) +" "
+                var city = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA7)) +" "
+                var region = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA8)) +" "
+                var postcode = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA9)) +" "
+                var country = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA10))+" "
 
-                advanceVal = "$v1$v2$v3$v4$v5"
-
-                result = advanceVal
+                result = "$street$city$region$postcode$country"
             }
             cur.close()
             return result
@@ -107,16 +101,16 @@ class MainActivity : FlutterActivity() {
 
         private fun queryPhoneNumber(id: String , context: Context): String? {
             var number: String?=null
-            var phoneNumber = ""
+            var hasPhoneNumber = ""
             val cr = context.getContentResolver()
             val where = "lookup = ? AND mimetype = ?"
             val selectionArgs =
                 arrayOf(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
             val cur = cr.query(ContactsContract.Data.CONTENT_URI, null, where, selectionArgs, null)!!
             if ((cur.getCount() > 0) && cur.moveToNext()) {
-                phoneNumber = cur
+                hasPhoneNumber = cur
                     .getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER))
-                if (Integer.parseInt(phoneNumber) > 0) {
+                if (Integer.parseInt(hasPhoneNumber) > 0) {
                     number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                 }
 
@@ -161,8 +155,8 @@ class MainActivity : FlutterActivity() {
             val selectionArgs =arrayOf(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
             val cur = cr.query(ContactsContract.Data.CONTENT_URI, null, where,selectionArgs, null)!!
             if ((cur.getCount() > 0) && cur.moveToNext()) {
-                val num = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER))
-                if (Integer.parseInt(num) > 0) {
+                val hasPhoneNumber = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER))
+                if (Integer.parseInt(hasPhoneNumber) > 0) {
                     name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                 }
 
@@ -181,11 +175,11 @@ class MainActivity : FlutterActivity() {
             when {
                 call.method == "getToken" -> {
                     val appString = call.argument<String>("data")!!
-                    val android_id = Settings.Secure.getString(
+                    val androidId = Settings.Secure.getString(
                         activity.getContentResolver(),
                         Settings.Secure.ANDROID_ID
                     )
-                    result.success(encryptAes(appString+"-"+android_id, createAesKey()))
+                    result.success(encryptAes(appString+"-"+androidId, createAesKey()))
                 }//region to get package detail
                 call.method == "getPlatformDetail" -> {
                     val pm = applicationContext.packageManager
@@ -202,8 +196,8 @@ class MainActivity : FlutterActivity() {
 
                 call.method == "getEncryptedPassword" -> {
                     val appString = call.argument<String>("data")!!
-                    val appString2 = call.argument<String>("password")!!
-                    result.success(encryptAes(appString+ appString2, createAesKey()))
+                    val password = call.argument<String>("password")!!
+                    result.success(encryptAes(appString+ password, createAesKey()))
                 }
 
 
@@ -253,7 +247,7 @@ class MainActivity : FlutterActivity() {
                             "\nDevice Model:${Build.MODEL}" +
                             "\nOS Version: ${Build.VERSION.RELEASE}"
                     val message =mailBody!! + "\n\n\n\n" + deviceInfo
-                    val _messageHtml = HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                    val messageHtml = HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = Uri.parse("mailto:")
 
@@ -261,7 +255,7 @@ class MainActivity : FlutterActivity() {
                     emailIntent.data = Uri.parse("mailto:")
 
                     emailIntent.putExtra(Intent.EXTRA_TEXT, mailBody + "\n\n\n\n" + deviceInfo)
-                    emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, _messageHtml)
+                    emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, messageHtml)
 
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "CreditLog App Feedback")
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(DoobooUtils.USER_EMAIL))
@@ -287,15 +281,15 @@ class MainActivity : FlutterActivity() {
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888 //important
                             var bmpSample = BitmapFactory.decodeStream(inputStream1, null, options)
                             inputStream1.close()
-                            val with = options.outWidth
+                            val width = options.outWidth
                             val height = options.outHeight
                             var sampleSize = 1
 
                             //If image height is higher than width
-                            if (height > with && height.toFloat() > 816f) {
+                            if (height > width && height.toFloat() > 816f) {
                                 sampleSize = (height / 816f).toInt()
-                            } else if (height < with && with.toFloat() > 612f) {
-                                sampleSize = (with / 612f).toInt()
+                            } else if (height < width && width.toFloat() > 612f) {
+                                sampleSize = (width / 612f).toInt()
                             }
                             if (sampleSize <= 0) {
                                 sampleSize = 1
@@ -564,14 +558,14 @@ class MainActivity : FlutterActivity() {
                         try
                         {
                             val target = File(getDownloadDirectory(), source.name)
-                            val iStream: FileOutputStream =  applicationContext.contentResolver.openOutputStream(Uri.fromFile(target)) as FileOutputStream
+                            val targetStream: FileOutputStream =  applicationContext.contentResolver.openOutputStream(Uri.fromFile(target)) as FileOutputStream
 
-                            val source1: FileChannel = FileInputStream(File(sourcePath)).getChannel()
-                            val destination: FileChannel = iStream.getChannel()
-                            source1.transferTo(0, source1.size(), destination)
-                            iStream.flush()
-                            iStream.close()
-                            source1.close()
+                            val sourceChannel: FileChannel = FileInputStream(File(sourcePath)).getChannel()
+                            val destination: FileChannel = targetStream.getChannel()
+                            sourceChannel.transferTo(0, sourceChannel.size(), destination)
+                            targetStream.flush()
+                            targetStream.close()
+                            sourceChannel.close()
 
                             val sourceFile = File(sourcePath)
                             if (sourceFile.exists()) {
@@ -766,11 +760,11 @@ class MainActivity : FlutterActivity() {
                         val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                          try
                              {
-                                  val Account: GoogleSignInAccount = task.getResult(ApiException::class.java)!!
-                                  val _googleId = Account.id
-                                  val _emailId = Account.email
+                                  val account: GoogleSignInAccount = task.getResult(ApiException::class.java)!!
+                                  val googleId = account.id
+                                  val emailId = account.email
 
-                                  pendingSignInResult!!.success("$_googleId,"+_emailId)
+                                  pendingSignInResult!!.success("$googleId,"+emailId)
 
                              }
                          catch (e: Exception)
@@ -816,8 +810,8 @@ class MainActivity : FlutterActivity() {
         }
 
         private fun signOutGoogle() {
-            val google_acct = GoogleSignIn.getLastSignedInAccount(this)
-            if (google_acct != null) {
+            val googleAccount = GoogleSignIn.getLastSignedInAccount(this)
+            if (googleAccount != null) {
                 val activity = this
                 createSignInClient().signOut()
                     .addOnCompleteListener(this) { onSignOutComplete(activity, it) }
@@ -857,8 +851,8 @@ class MainActivity : FlutterActivity() {
             MediaStore.Files.FileColumns.DATE_MODIFIED,
             MediaStore.Files.FileColumns.DISPLAY_NAME,
             MediaStore.Files.FileColumns.SIZE)
-        val fileType: String = Environment.DIRECTORY_DOWNLOADS + "/CreditLog/"
-        val selectionArgs = arrayOf("%$fileType%")
+        val relativePath: String = Environment.DIRECTORY_DOWNLOADS + "/CreditLog/"
+        val selectionArgs = arrayOf("%$relativePath%")
 
         val c = contentResolver.query(
             MediaStore.Files.getContentUri("external"),
