@@ -184,7 +184,7 @@ class MainActivity : FlutterActivity() {
                 call.method == "getPlatformDetail" -> {
                     val pm = applicationContext.packageManager
                     val packageInfo = pm.getPackageInfo(applicationContext.packageName, 0)
-                    val PACKAGE_NAME: String = applicationContext.packageName.toString()
+                    val PACKAGE_NAME: String = applicationContext.packageName
                     val version: String = packageInfo.versionName
                     val buildNumber: String = PackageInfoCompat.getLongVersionCode(packageInfo).toString()
                     val libMap = HashMap<String, String>()
@@ -417,9 +417,8 @@ class MainActivity : FlutterActivity() {
                 call.method == "deleteFile" -> {
                     var returnValue = false
                     val filePath = call.argument<String>("filePath")
-                    val sdkInt = Build.VERSION.SDK_INT
                     try {
-                        if (sdkInt > 29) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             applicationContext
                                 .contentResolver
                                 .delete(Uri.parse(filePath), null, null)
@@ -458,7 +457,7 @@ class MainActivity : FlutterActivity() {
                     intentShareFile.type = "*/*"
                     intentShareFile.putExtra(
                         Intent.EXTRA_STREAM,
-                        if (Build.VERSION.SDK_INT > 29) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             Uri.parse(filePath)
                         } else {
                             val pictureFile = File(filePath)
@@ -498,14 +497,14 @@ class MainActivity : FlutterActivity() {
                 call.method == "CopyFileFromTemp"-> {
                     val sourcePath = call.argument<String>("path")
                     val source = File(sourcePath)
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         try {
                             val values = ContentValues()
                             values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
                             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/*")
                             values.put(
                                 MediaStore.MediaColumns.RELATIVE_PATH,
-                                Environment.DIRECTORY_DOWNLOADS + File.separator.toString() + "CreditLog"
+                                Environment.DIRECTORY_DOWNLOADS + File.separator + "CreditLog"
                             )
                             val resolver = activity.contentResolver
                             var uri: Uri? = null
@@ -594,7 +593,7 @@ class MainActivity : FlutterActivity() {
                 //region fetch downloaded file list from divice
                 call.method =="getSpreadsheetList" ->
                 {
-                    if(Build.VERSION.SDK_INT > 29) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         listMediaStoreDownloads(result)
                     }else {
                         listLegacyDownloads(result)
@@ -644,7 +643,7 @@ class MainActivity : FlutterActivity() {
                 call.method=="openXls" -> {
                     val filePath = call.argument<String>("path")
                     val fileType = call.argument<String>("mimetype")
-                    if (Build.VERSION.SDK_INT<30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
                         try {
                             val uri: Uri
@@ -687,7 +686,7 @@ class MainActivity : FlutterActivity() {
         //region convert html to pdf
     private fun convertHtmlToPdf(call: MethodCall, result: MethodChannel.Result
     ) {
-        val htmlPath = call.argument<String>("htmlFilePath") as String
+        val htmlPath = call.argument<String>("htmlFilePath")!!
         val converter = HtmlToPdfConverter()
         converter.convert(htmlPath, this,PdfCallback(result))
     }
@@ -696,8 +695,8 @@ class MainActivity : FlutterActivity() {
         //region EnCrypt data with key
         private fun encryptAes(text: String, key: SecretKey): String {
             val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
-            cipher?.init(Cipher.ENCRYPT_MODE, key)
-            return Base64.encodeToString(cipher?.doFinal(text.toByteArray(Charset.forName("UTF-8"))), Base64.DEFAULT)
+            cipher.init(Cipher.ENCRYPT_MODE, key)
+            return Base64.encodeToString(cipher.doFinal(text.toByteArray(Charset.forName("UTF-8"))), Base64.DEFAULT)
         }
         //endregion EnCrypt data with key
 
@@ -734,10 +733,9 @@ class MainActivity : FlutterActivity() {
         override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
             super.configureFlutterEngine(flutterEngine)
             GeneratedPluginRegistrant.registerWith(flutterEngine)
-            val activity=this
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
                 .setMethodCallHandler { call, result ->
-                    handleMethodCall(activity, call, result)
+                    handleMethodCall(this, call, result)
                 }
 
         }
@@ -747,8 +745,7 @@ class MainActivity : FlutterActivity() {
 
             if (data != null) {
                  if (requestCode == contactRequestCode) {
-                    val contactData = HashMap<String,String?>()
-                    val contactUri = data!!.data
+                    val contactUri = data.data
                     pendingContactResult!!.success(readContactInfo(applicationContext, contactUri!!))
                 }
                 else if (requestCode== scanRequestCode)
@@ -812,9 +809,8 @@ class MainActivity : FlutterActivity() {
         private fun signOutGoogle() {
             val googleAccount = GoogleSignIn.getLastSignedInAccount(this)
             if (googleAccount != null) {
-                val activity = this
                 createSignInClient().signOut()
-                    .addOnCompleteListener(this) { onSignOutComplete(activity, it) }
+                    .addOnCompleteListener(this) { onSignOutComplete(this, it) }
             }else{
                 pendingSignOutResult!!.success(true)
             }
@@ -825,7 +821,7 @@ class MainActivity : FlutterActivity() {
 
 
         // coversion of html to pdf callback
-    private class PdfCallback constructor(private val result: MethodChannel.Result): HtmlToPdfConverter.Callback {
+    private class PdfCallback(private val result: MethodChannel.Result): HtmlToPdfConverter.Callback {
         override fun onConversionSuccess(filePath: String) {
             result.success(filePath)
         }
@@ -876,7 +872,6 @@ class MainActivity : FlutterActivity() {
                     val bucket = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME))
                     val name = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
                     val size = c.getLong(c.getColumnIndex(MediaStore.Files.FileColumns.SIZE))
-                    val dir = c.getColumnIndex(MediaStore.Files.FileColumns.RELATIVE_PATH)
                     val id = c.getLong(c.getColumnIndex(MediaStore.Files.FileColumns._ID))
                     var path = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id).toString()
                     val lastmodified=c.getLong(c.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED))
